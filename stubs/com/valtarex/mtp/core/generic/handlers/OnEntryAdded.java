@@ -1,0 +1,9 @@
+// Stand-in for the host platform's API: only the members that the plugin calls.
+package com.valtarex.mtp.core.generic.handlers;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public interface OnEntryAdded {
+
+    JsonNode onEntryAdded(JsonNode object);
+}
