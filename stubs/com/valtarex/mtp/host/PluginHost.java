@@ -17,6 +17,7 @@ import com.valtarex.taf.plugin.discovery.config.PluginConfiguration;
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -33,15 +34,37 @@ public final class PluginHost {
     private PluginHost() {
     }
 
-    public static void main(String[] args) throws IOException {
+    /**
+     * Serves each field of the store file as a service at that path, holding its documents.
+     */
+    public static Map<String, DomainService> readStore(File file) throws IOException {
         Map<String, DomainService> services = new LinkedHashMap<>();
-        MAPPER.readTree(new File(args[0])).fields()
+        MAPPER.readTree(file).fields()
                 .forEachRemaining(path -> services.put(path.getKey(), new DomainService(path.getValue())));
+        return services;
+    }
 
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-            context.getBeanFactory().registerSingleton("domainServiceFactory", new DomainServiceFactory(services));
-            context.register(PluginConfiguration.class);
-            context.refresh();
+    public static List<JsonNode> all(DomainService service) {
+        Filter filter = new Filter();
+        filter.setQuery("{}");
+        return service.getPage(null, filter).getContent();
+    }
+
+    /**
+     * Loads PluginConfiguration into a context that already holds the factory of these services.
+     */
+    public static AnnotationConfigApplicationContext start(Map<String, DomainService> services) {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.getBeanFactory().registerSingleton("domainServiceFactory", new DomainServiceFactory(services));
+        context.register(PluginConfiguration.class);
+        context.refresh();
+        return context;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, DomainService> services = readStore(new File(args[0]));
+
+        try (AnnotationConfigApplicationContext context = start(services)) {
             for (int i = 1; i < args.length; i++) {
                 if ("init".equals(args[i])) {
                     context.getBean("discoverySupportInitializationHandler", OnPluginInitialization.class)
@@ -59,10 +82,8 @@ public final class PluginHost {
             }
         }
 
-        Filter all = new Filter();
-        all.setQuery("{}");
         ObjectNode store = MAPPER.createObjectNode();
-        services.forEach((path, service) -> store.putArray(path).addAll(service.getPage(null, all).getContent()));
+        services.forEach((path, service) -> store.putArray(path).addAll(all(service)));
         System.out.println(MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(store));
     }
 }

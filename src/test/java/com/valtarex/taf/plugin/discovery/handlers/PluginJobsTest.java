@@ -3,14 +3,13 @@ package com.valtarex.taf.plugin.discovery.handlers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valtarex.mtp.host.PluginHost.all;
 
 import com.valtarex.mtp.commons.json.JsonUtil;
 import com.valtarex.mtp.core.generic.data.repository.Filter;
 import com.valtarex.mtp.core.generic.service.DomainService;
-import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
-import com.valtarex.taf.plugin.discovery.config.PluginConfiguration;
+import com.valtarex.mtp.host.PluginHost;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -42,31 +40,24 @@ public class PluginJobsTest {
             "printers>task-snmp-printer:2");
 
     private final Map<String, DomainService> services = hostStore();
-    private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    private AnnotationConfigApplicationContext context;
 
     /**
      * The example host's store file, one in-memory service a path.
      */
     public static Map<String, DomainService> hostStore() {
-        Map<String, DomainService> services = new LinkedHashMap<>();
         try {
-            new ObjectMapper().readTree(new File("stubs/host-store.json")).fields()
-                    .forEachRemaining(path -> services.put(path.getKey(), new DomainService(path.getValue())));
+            return PluginHost.readStore(new File("stubs/host-store.json"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return services;
-    }
-
-    public static List<JsonNode> all(DomainService service) {
-        Filter filter = new Filter();
-        filter.setQuery("{}");
-        return service.getPage(null, filter).getContent();
     }
 
     @AfterEach
     void closeContext() {
-        context.close();
+        if (context != null) {
+            context.close();
+        }
     }
 
     @Test
@@ -139,15 +130,13 @@ public class PluginJobsTest {
     }
 
     private void start() {
-        context.getBeanFactory().registerSingleton("domainServiceFactory", new DomainServiceFactory(services));
-        context.register(PluginConfiguration.class);
-        context.refresh();
+        if (context == null) {
+            context = PluginHost.start(services);
+        }
     }
 
     private void init() {
-        if (!context.isActive()) {
-            start();
-        }
+        start();
         context.getBean("discoverySupportInitializationHandler", DiscoverySupportInitializationHandler.class)
                 .onPluginInitialization(JsonUtil.createObjectNode());
     }
