@@ -59,14 +59,14 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
 
         // The tree is built before the mappings are processed. A mapping whose classification node
         // is not stored yet is skipped.
-        DomainService assetClasssificationService = this.domainServiceUtil
+        DomainService assetClassificationService = this.domainServiceUtil
                 .getDomainServiceByType(this.domainServiceFactory, "AssetClassification");
 
         //Create classification tree if missing
-        createClassificationTree(assetClasssificationService);
+        createClassificationTree(assetClassificationService);
 
         //Add Asset Classification <---> DetectionTask relationships as necessary
-        addAssetClassificationDetectionTaskRelationships(assetClasssificationService);
+        addAssetClassificationDetectionTaskRelationships(assetClassificationService);
 
         // Returns the input unchanged.
         return jsonNode;
@@ -75,7 +75,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
     /**
      * Creates the Asset Classification tree if not present.
      */
-    public void createClassificationTree(DomainService assetClasssificationService) {
+    public void createClassificationTree(DomainService assetClassificationService) {
 
         final DomainService assetClassificationRelationshipService = this.domainServiceUtil
                 .getDomainServiceByType(this.domainServiceFactory, "AssetClassificationRelationship");
@@ -100,9 +100,9 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
 
             // The parent is looked up by programmatic name among stored classifications, not in
             // the loaded tree.
-            final Optional<JsonNode> optionalParent = QueryResultHelper.findFirst(assetClasssificationService, filter);
+            final Optional<JsonNode> optionalParent = QueryResultHelper.findFirst(assetClassificationService, filter);
             optionalParent.ifPresent(parent -> {
-                createClassificationNode(assetClasssificationService, assetClassificationRelationshipService, parent, node);
+                createClassificationNode(assetClassificationService, assetClassificationRelationshipService, parent, node);
             });
 
             if (!optionalParent.isPresent()) {
@@ -128,7 +128,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
      * Finds or creates the child classification by programmatic name, then links it to the parent
      * unless that exact parent-child link already exists.
      */
-    private void createClassificationNode(DomainService assetClasssificationService,
+    private void createClassificationNode(DomainService assetClassificationService,
                                           DomainService assetClassificationRelationshipService,
                                           JsonNode assetClassificationParentNode,
                                           JsonNode treeNode) {
@@ -140,14 +140,14 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
         Filter filter = new Filter();
         filter.setQuery(criteria.getCriteriaObject().toString());
 
-        Optional<JsonNode> optionalClassificationNode = QueryResultHelper.findFirst(assetClasssificationService, filter);
+        Optional<JsonNode> optionalClassificationNode = QueryResultHelper.findFirst(assetClassificationService, filter);
 
         LOGGER.debug("Creating asset classification node **{}** if not there.", programmaticName);
 
         // An existing node with the same programmatic name is reused, and its stored name is left
         // as it is.
         JsonNode assetClassificationChildNode = optionalClassificationNode.orElseGet(() -> {
-            return assetClasssificationService.create(JsonUtil.createObjectNode()
+            return assetClassificationService.create(JsonUtil.createObjectNode()
                     .put(ClassificationTreeProperties.NAME, name)
                     .put(ClassificationTreeProperties.PROGRAMMATIC_NAME, programmaticName));
         });
@@ -179,7 +179,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
     /**
      * Add AssetClassifcation <---> DetectionTask relationships as necessary.
      */
-    public void addAssetClassificationDetectionTaskRelationships(DomainService assetClasssificationService) {
+    public void addAssetClassificationDetectionTaskRelationships(DomainService assetClassificationService) {
         final DomainService detectionTaskService = this.domainServiceUtil
                 .getDomainServiceByType(this.domainServiceFactory, "DetectionTask");
 
@@ -203,7 +203,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
             criteria = Criteria.where(ClassificationTreeProperties.PROGRAMMATIC_NAME).is(assetClassificationNodeName);
             filter = new Filter();
             filter.setQuery(criteria.getCriteriaObject().toString());
-            final Optional<JsonNode> optionalAssetClassificationNode = QueryResultHelper.findFirst(assetClasssificationService, filter);
+            final Optional<JsonNode> optionalAssetClassificationNode = QueryResultHelper.findFirst(assetClassificationService, filter);
 
             optionalDetectionTask.ifPresent(detectionTask -> optionalAssetClassificationNode.ifPresent(assetClassificationNode -> {
                 processAssetClassificationDetectionTaskRelationship(assetClassificationDetectionTaskRelationshipService,

@@ -129,7 +129,7 @@ public class DiscoverySupportUpgraderHandler implements OnExecuteModification {
         }
     }
 
-    private JsonNode getSnmpAsset(final DomainService assetClasssificationService){
+    private JsonNode getSnmpAsset(final DomainService assetClassificationService){
         final Criteria criteria = Criteria.where(AssetClassificationProperties.PROGRAMMATIC_NAME)
                 .is(SNMP_ASSETS_PROG_NAME);
 
@@ -137,7 +137,7 @@ public class DiscoverySupportUpgraderHandler implements OnExecuteModification {
         filter.setQuery(criteria.getCriteriaObject().toString());
 
         // Only the first match is used.
-        return assetClasssificationService.getPage(null, filter).getContent().get(0);
+        return assetClassificationService.getPage(null, filter).getContent().get(0);
     }
 
     private JsonNode getSnmpParent(final DomainService assetClassificationRelationshipService,
