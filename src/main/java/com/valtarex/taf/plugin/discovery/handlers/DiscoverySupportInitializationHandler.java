@@ -8,6 +8,7 @@ import com.valtarex.mtp.core.generic.handlers.OnPluginInitialization;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.taf.plugin.discovery.constants.AssetClassificationDetectionTaskRelationshipProperties;
+import com.valtarex.taf.plugin.discovery.constants.AssetClassificationProperties;
 import com.valtarex.taf.plugin.discovery.constants.AssetClassificationRelationshipProperties;
 import com.valtarex.taf.plugin.discovery.constants.ClassificationTreeProperties;
 import com.valtarex.taf.plugin.discovery.constants.DetectionTaskMappingsProperties;
@@ -60,7 +61,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
         // The tree is built before the mappings are processed. A mapping whose classification node
         // is not stored yet is skipped.
         DomainService assetClassificationService = this.domainServiceUtil
-                .getDomainServiceByType(this.domainServiceFactory, "AssetClassification");
+                .getDomainServiceByType(this.domainServiceFactory, AssetClassificationProperties.ENTITY_NAME);
 
         //Create classification tree if missing
         createClassificationTree(assetClassificationService);
@@ -78,7 +79,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
     public void createClassificationTree(DomainService assetClassificationService) {
 
         final DomainService assetClassificationRelationshipService = this.domainServiceUtil
-                .getDomainServiceByType(this.domainServiceFactory, "AssetClassificationRelationship");
+                .getDomainServiceByType(this.domainServiceFactory, AssetClassificationRelationshipProperties.ENTITY_NAME);
 
         JsonNode classificationTree = this.resourceLoader.getClassificationTree();
 
@@ -181,7 +182,7 @@ public class DiscoverySupportInitializationHandler implements OnPluginInitializa
      */
     public void addAssetClassificationDetectionTaskRelationships(DomainService assetClassificationService) {
         final DomainService detectionTaskService = this.domainServiceUtil
-                .getDomainServiceByType(this.domainServiceFactory, "DetectionTask");
+                .getDomainServiceByType(this.domainServiceFactory, DetectionTaskProperties.ENTITY_NAME);
 
         final DomainService assetClassificationDetectionTaskRelationshipService =
                 this.domainServiceFactory.get(CLASSIFICATION_DETECTIONTASKS_RELATIONSHIP_SERVICE);

@@ -52,10 +52,10 @@ public class DiscoverySupportUpgraderHandler implements OnExecuteModification {
     public ObjectNode onExecuteModification(final JsonNode dataIn) {
         LOGGER.debug("inside DiscoverySupportUpgraderHandler");
         final DomainService assetClassificationService = this.domainServiceUtil
-                .getDomainServiceByType(this.domainServiceFactory, "AssetClassification");
+                .getDomainServiceByType(this.domainServiceFactory, AssetClassificationProperties.ENTITY_NAME);
 
         final DomainService assetClassificationRelationshipService = this.domainServiceUtil
-                .getDomainServiceByType(this.domainServiceFactory, "AssetClassificationRelationship");
+                .getDomainServiceByType(this.domainServiceFactory, AssetClassificationRelationshipProperties.ENTITY_NAME);
         // Expects snmpAssets to be stored. An empty result makes getContent().get(0) throw.
         final JsonNode snmpAsset = this.getSnmpAsset(assetClassificationService);
         final String snmpAssetId = snmpAsset.path("_id").asText();
