@@ -78,13 +78,13 @@ public class DiscoverySupportUpgraderHandler implements OnExecuteModification {
         final JsonNode snmpParent = this.getSnmpParent(assetClassificationRelationshipService, snmpAssetId);
         if (snmpParent != null) {
             // The sourceId of a classification relationship is the parent classification id.
-            final String relationshipId = snmpParent.path("sourceId").asText();
+            final String snmpParentId = snmpParent.path(AssetClassificationRelationshipProperties.ATTR_SOURCE_ID).asText();
 
             LOGGER.debug("Removing detection task relationships for parent of asset classification with programmatic name: "
-                    + SNMP_ASSETS_PROG_NAME + ".  Parent classification ID: " + relationshipId);
+                    + SNMP_ASSETS_PROG_NAME + ".  Parent classification ID: " + snmpParentId);
             // The parent's detection task links are removed as well. The rebuild below recreates
             // those listed in the mappings.
-            this.removeClassificationDetectionRelationShips(Arrays.asList(relationshipId));
+            this.removeClassificationDetectionRelationShips(Arrays.asList(snmpParentId));
         }
 
         // Detection task links are deleted before the classifications they reference.
