@@ -137,8 +137,8 @@ public class DiscoveryDatabaseUtility {
         do {
             // Page numbers start at 0.
             page = service.getPage(new PageRequest(pageCount, PAGE_SIZE), filter);
-            for (JsonNode relationship : page) {
-                results.add(relationship);
+            for (JsonNode entity : page) {
+                results.add(entity);
             }
             pageCount++;
         } while (page.getNumberOfElements() >= PAGE_SIZE);
