@@ -86,9 +86,9 @@ public class DiscoveryDatabaseUtility {
         return otherSideObjects;
     }
 
-    public static String getIdInFindOnebyProperty(String propertyName, String nameValue, String serviceName, DomainServiceFactory domainServiceFactory) {
+    public static String getIdInFindOnebyProperty(String propertyName, String propertyValue, String serviceName, DomainServiceFactory domainServiceFactory) {
         ObjectNode query = JsonNodeFactory.instance.objectNode();
-        query.put(propertyName, nameValue);
+        query.put(propertyName, propertyValue);
         Filter filter = new Filter();
         filter.setQuery(query.toString());
         LOGGER.debug("Filter: {}  to find object by service: {}", filter.getQuery(), serviceName);
