@@ -1,5 +1,7 @@
 package com.valtarex.taf.plugin.discovery.util;
 
+import java.util.function.Supplier;
+
 /**
  * Wraps a supplier whose value is only computed when hashCode, equals or
  * toString is called.
@@ -9,13 +11,13 @@ public class LazyObject<T> {
      * The supplier runs again on every call and no value is kept, so each hashCode, equals or
      * toString pays its full cost.
      */
-    private java.util.function.Supplier<T> supplier;
+    private Supplier<T> supplier;
 
-    private LazyObject(java.util.function.Supplier<T> supplier) {
+    private LazyObject(Supplier<T> supplier) {
         this.supplier = supplier;
     }
 
-    public static <T> LazyObject<T> createLazyObject(java.util.function.Supplier<T> supplier) {
+    public static <T> LazyObject<T> createLazyObject(Supplier<T> supplier) {
         return new LazyObject<T>(supplier);
     }
 
